@@ -1964,7 +1964,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 orderInfo.setDeliveryAddress2(application.getDeliveryPostcode());
             } else {
                 String address = DeliveryUtils.createZoneBaseAddress1(getApplication().getUserAddressesBean());
-                orderInfo.setDeliveryAddress1(address + ProfileUtils.getProfileFloor(getActivity()));
+                orderInfo.setDeliveryAddress1(address + (Util.isEmptyProfileString(ProfileUtils.getProfileFloor(getActivity())) ? "" : ", " + ProfileUtils.getProfileFloor(getActivity())));
                 orderInfo.setDeliveryAddress2(DeliveryUtils.createZoneBaseAddress2(getApplication().getUserAddressesBean()));
             }
             orderInfo.setDeliveryPhone(application.getDeliveryTelephone());
@@ -2644,7 +2644,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 },
-                getString(R.string.dialog_btn_ok_cap), null, null, 101);
+                getString(R.string.dialog_btn_ok_cap), null, null, AppCustomizationUtils.getTopCustomizationColor(getContext(), getApplication().getAppCustomizationBean()));
     }
 
     @Override

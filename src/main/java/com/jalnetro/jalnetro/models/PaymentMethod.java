@@ -1,0 +1,23 @@
+package com.jalnetro.jalnetro.models;
+
+/**
+ * A way to pay an order, with the fee it adds in currency units.
+ */
+public class PaymentMethod {
+
+    private int id;
+    private String name;
+    private Double fee;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Double getFee() {
+        return fee;
+    }
+}
