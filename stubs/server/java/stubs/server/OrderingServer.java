@@ -346,7 +346,7 @@ public final class OrderingServer {
     }
 
     private JsonElement userInfo(JsonObject user) {
-        JsonObject result = obj("token", user.get("token"), "email", user.get("email"));
+        JsonObject result = obj("token", user.get("token"), "email", user.get("email"), "wishHearNews", user.get("wishHearNews"));
         for (String field : PROFILE) {
             result.add(field, user.get(field));
         }
@@ -364,7 +364,7 @@ public final class OrderingServer {
                 }
             }
             if (body.has("optIn")) {
-                user.add("optIn", body.get("optIn"));
+                user.add("wishHearNews", body.getAsJsonObject("optIn").get("wishHearNews"));
             }
         }
         return obj("resultIsOK", ok);

@@ -6,4 +6,8 @@ package com.jalnetro.jalnetro.beans;
 public class OptInOptionBean {
 
     private boolean wishHearNews;
+
+    public OptInOptionBean(boolean wishHearNews) {
+        this.wishHearNews = wishHearNews;
+    }
 }

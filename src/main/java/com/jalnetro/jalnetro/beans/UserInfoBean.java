@@ -14,6 +14,7 @@ public class UserInfoBean {
     private String postcode;
     private String address;
     private String floor;
+    private boolean wishHearNews;
 
     public String getToken() {
         return token;
@@ -45,5 +46,9 @@ public class UserInfoBean {
 
     public String getFloor() {
         return floor;
+    }
+
+    public boolean isWishHearNews() {
+        return wishHearNews;
     }
 }

@@ -2109,7 +2109,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         String currency = IWaiterApplication.getInstance().getRestaurantBean().getCurrency();
         if (mIsDelivery && minAmountCents > amountCents) {
             Util.showDialog(null, getString(R.string.dilog_min_delivery_error_title,
-                    currency, amountCents), getMainActivity(), null, getString(R.string.dialog_btn_ok_cap), null, null);
+                    currency, amountCents / 100), getMainActivity(), null, getString(R.string.dialog_btn_ok_cap), null, null);
         }
     }
 

@@ -73,9 +73,10 @@ public class NetworkService {
 
     public static synchronized NetworkService getInstance(Context context) {
         String url = System.getProperty("ordering.server.url", BuildConfig.ServerStartPoint);
+        Context appContext = context == null ? null : context.getApplicationContext();
         if (instance == null || !instance.baseUrl.equals(url)
-                || (instance.context == null && context != null)) {
-            instance = new NetworkService(context == null ? null : context.getApplicationContext(), url);
+                || (appContext != null && instance.context != appContext)) {
+            instance = new NetworkService(appContext, url);
         }
         return instance;
     }

@@ -22,6 +22,7 @@ public final class ProfileUtils {
     private static final String POSTCODE = "postcode";
     private static final String ADDRESS = "address";
     private static final String FLOOR = "floor";
+    private static final String WISH_HEAR_NEWS = "wish_hear_news";
     private static final String APP_OPENED = "app_opened";
 
     private ProfileUtils() {
@@ -51,9 +52,10 @@ public final class ProfileUtils {
         return get(context, POSTCODE);
     }
 
-    /** The app keeps no marketing consent of its own: null leaves the server's consent unchanged. */
+    /** The saved marketing consent; null (no user saved yet) leaves the server's consent unchanged. */
     public static OptInOptionBean getOptInData(Context context) {
-        return null;
+        SharedPreferences prefs = prefs(context);
+        return prefs.contains(WISH_HEAR_NEWS) ? new OptInOptionBean(prefs.getBoolean(WISH_HEAR_NEWS, false)) : null;
     }
 
     /** True when any of the given contact values differs from the saved profile. */
@@ -78,7 +80,8 @@ public final class ProfileUtils {
                 .putString(PHONE, user.getPhone())
                 .putString(POSTCODE, user.getPostcode())
                 .putString(ADDRESS, user.getAddress())
-                .putString(FLOOR, user.getFloor());
+                .putString(FLOOR, user.getFloor())
+                .putBoolean(WISH_HEAR_NEWS, user.isWishHearNews());
         if (!Util.isEmptyProfileString(user.getToken())) {
             editor.putString(TOKEN, user.getToken());
         }
