@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.models.SpecialOffer;
+import com.jalnetro.jalnetro.other.TimeUtilsKt;
+import com.jalnetro.jalnetro.other.Util;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A restaurant of the family with its ordering settings and weekly opening hours. Times of day
@@ -145,7 +145,7 @@ public class RestaurantBean {
     }
 
     public OpeningHoursBean getTodayHours() {
-        return getHoursForDay(isoToday());
+        return getHoursForDay(TimeUtilsKt.isoToday());
     }
 
     /** Minutes added to now for the first possible pickup time of the ordering method. */
@@ -186,11 +186,11 @@ public class RestaurantBean {
         int minimumTime = getMinimumTime(isDelivery, isTakeaway);
         if (timeMillis < minimumTime - toleranceMillis) {
             return context.getString(R.string.new_order_dialog_pickuptime_min_time_err) + " "
-                    + formatTime(minimumTime);
+                    + Util.millisTimeToStr(minimumTime);
         }
         int closing = isDelivery ? hours.getDeliveryToMillis() : hours.getTakeawayToMillis();
         if (timeMillis > closing) {
-            return context.getString(R.string.pickup_time_after_closing, formatTime(closing));
+            return context.getString(R.string.pickup_time_after_closing, Util.millisTimeToStr(closing));
         }
         return null;
     }
@@ -200,7 +200,7 @@ public class RestaurantBean {
      * for the day yet, otherwise the next day with opening hours.
      */
     public int openDayIndex() {
-        int today = isoToday();
+        int today = TimeUtilsKt.isoToday();
         OpeningHoursBean hours = getHoursForDay(today);
         if (hours != null && nowMillis() < Math.max(hours.getDeliveryToMillis(), hours.getTakeawayToMillis())) {
             return today - 1;
@@ -223,18 +223,9 @@ public class RestaurantBean {
         return delivery ? hours.getDeliveryFromMillis() : hours.getTakeawayFromMillis();
     }
 
-    private static int isoToday() {
-        return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
-    }
-
+    /** Now, to the minute, in ms since midnight. */
     private static int nowMillis() {
-        Calendar now = Calendar.getInstance();
-        return (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 * 1000;
-    }
-
-    private static String formatTime(int millis) {
-        int minutes = millis / 60000;
-        return String.format(Locale.US, "%02d:%02d", minutes / 60 % 24, minutes % 60);
+        return TimeUtilsKt.currentTimeInMills() / 60000 * 60000;
     }
 
     public static class Country {

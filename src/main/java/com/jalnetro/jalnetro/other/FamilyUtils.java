@@ -49,8 +49,7 @@ public class FamilyUtils {
         if (!restaurants.isEmpty()) {
             RestaurantBean first = restaurants.get(0);
             familyCurrency = first.getCurrency() == null ? "" : first.getCurrency();
-            danishFamily = "DKK".equalsIgnoreCase(familyCurrency)
-                    || (first.getCountry() != null && "DK".equalsIgnoreCase(first.getCountry().getCode()));
+            danishFamily = RestaurantUtils.isDanishRest(first);
         }
         findNextOpenDay(context);
     }
@@ -58,7 +57,7 @@ public class FamilyUtils {
     /** The first of the next seven days on which a restaurant not on vacation opens, and its earliest opening. */
     private void findNextOpenDay(Context context) {
         nextOpenDayIndex = -1;
-        int today = RestaurantUtils.isoToday();
+        int today = TimeUtilsKt.isoToday();
         for (int i = 1; i <= 7 && nextOpenDayIndex < 0; i++) {
             int day = (today - 1 + i) % 7 + 1;
             int earliest = Integer.MAX_VALUE;
@@ -83,7 +82,7 @@ public class FamilyUtils {
 
     /** Index of tomorrow in Util.daysOfWeek (0 = Monday .. 6 = Sunday). */
     public int indexTomorrowDay() {
-        return RestaurantUtils.isoToday() % 7;
+        return TimeUtilsKt.isoToday() % 7;
     }
 
     public boolean checkThatSomeRestaurantOpenToday() {

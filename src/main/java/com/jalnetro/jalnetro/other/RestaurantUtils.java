@@ -8,7 +8,6 @@ import com.jalnetro.jalnetro.beans.OpeningHoursBean;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -131,6 +130,12 @@ public class RestaurantUtils {
         return restaurant.getCountry() != null && "IE".equalsIgnoreCase(restaurant.getCountry().getCode());
     }
 
+    /** Danish prices: currency DKK or country DK. */
+    public static boolean isDanishRest(RestaurantBean restaurant) {
+        return "DKK".equalsIgnoreCase(restaurant.getCurrency())
+                || (restaurant.getCountry() != null && "DK".equalsIgnoreCase(restaurant.getCountry().getCode()));
+    }
+
     /** Stores each restaurant's straight-line distance to the location, in metres. */
     public static void setDistanceToRestaurantList(ArrayList<RestaurantBean> restaurants, Location location) {
         if (location == null) {
@@ -218,10 +223,5 @@ public class RestaurantUtils {
     static int lastOrderingMinutes(RestaurantBean restaurant, boolean delivery, int t) {
         int minutes = minutesToClosing(restaurant, delivery, t);
         return minutes <= LAST_ORDERING_COUNTDOWN_MINUTES ? minutes : -1;
-    }
-
-    /** Today as 1 = Monday .. 7 = Sunday. */
-    static int isoToday() {
-        return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
     }
 }

@@ -62,9 +62,7 @@ public final class Util {
         if (restaurant == null) {
             return priceInCentsToString(doubleToCents(price));
         }
-        boolean isDanish = "DKK".equalsIgnoreCase(restaurant.getCurrency())
-                || (restaurant.getCountry() != null && "DK".equalsIgnoreCase(restaurant.getCountry().getCode()));
-        return getFormattedPrice(price, restaurant.getCurrency(), isDanish);
+        return getFormattedPrice(price, restaurant.getCurrency(), RestaurantUtils.isDanishRest(restaurant));
     }
 
     /**
