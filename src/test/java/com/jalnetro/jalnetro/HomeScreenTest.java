@@ -8,21 +8,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.DeliveryCollectionFirstFragment;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.server.OrderingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,19 +26,8 @@ import static org.junit.Assert.assertTrue;
 /** The home screen: the family's restaurants, the delivery and collection rows, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    private OrderingServer server;
-    private JsonObject saved;
-
-    @Before
-    public void setUp() {
-        server = TestServer.start();
-        saved = server.data().deepCopy();
-    }
-
-    @After
-    public void restoreData() {
-        restore(server, saved);
-    }
+    @Rule
+    public final TestServer.Data server = new TestServer.Data();
 
     @Test
     public void showsTheFamilyWithDeliveryAndCollectionRows() {
@@ -101,11 +86,5 @@ public class HomeScreenTest {
 
     static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    static void restore(OrderingServer server, JsonObject saved) {
-        synchronized (server.data()) {
-            saved.entrySet().forEach(e -> server.data().add(e.getKey(), e.getValue().deepCopy()));
-        }
     }
 }

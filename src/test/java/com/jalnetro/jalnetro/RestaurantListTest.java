@@ -6,19 +6,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.DeliveryCollectionFirstFragment;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.OrderingServer;
 
 import static com.jalnetro.jalnetro.HomeScreenTest.current;
 import static org.junit.Assert.assertEquals;
@@ -27,19 +23,8 @@ import static org.junit.Assert.assertTrue;
 /** The restaurant list opened from the home screen's menu entry. */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantListTest {
-    private OrderingServer server;
-    private JsonObject saved;
-
-    @Before
-    public void setUp() {
-        server = TestServer.start();
-        saved = server.data().deepCopy();
-    }
-
-    @After
-    public void restoreData() {
-        HomeScreenTest.restore(server, saved);
-    }
+    @Rule
+    public final TestServer.Data server = new TestServer.Data();
 
     @Test
     public void listIsSortedByAvailabilityAndTapStoresTheRestaurant() {

@@ -2,8 +2,10 @@ package com.jalnetro.jalnetro;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
@@ -46,5 +48,26 @@ public final class TestServer {
             }
         }
         return false;
+    }
+
+    /** A test's rule: the started server's data, which the test may change, restored after it. */
+    public static final class Data extends ExternalResource {
+        private JsonObject saved;
+
+        @Override
+        protected void before() {
+            saved = start().data().deepCopy();
+        }
+
+        @Override
+        protected void after() {
+            synchronized (server.data()) {
+                saved.entrySet().forEach(e -> server.data().add(e.getKey(), e.getValue().deepCopy()));
+            }
+        }
+
+        public JsonObject data() {
+            return server.data();
+        }
     }
 }

@@ -2,20 +2,16 @@ package com.jalnetro.jalnetro;
 
 import android.view.View;
 
-import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.jalnetro.fragment.UpdateFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.OrderingServer;
 
 import static com.jalnetro.jalnetro.HomeScreenTest.current;
 import static org.junit.Assert.assertEquals;
@@ -24,19 +20,8 @@ import static org.junit.Assert.assertTrue;
 /** The update check of the home screen, against versions the server marks old (the app is 6.25.0). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
-    private OrderingServer server;
-    private JsonObject saved;
-
-    @Before
-    public void setUp() {
-        server = TestServer.start();
-        saved = server.data().deepCopy();
-    }
-
-    @After
-    public void restoreData() {
-        HomeScreenTest.restore(server, saved);
-    }
+    @Rule
+    public final TestServer.Data server = new TestServer.Data();
 
     @Test
     public void optionalUpdateOffersContinueToTheRestaurantList() {
