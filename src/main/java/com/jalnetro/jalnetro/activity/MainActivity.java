@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int SCREEN_NEW_ORDER = 5;
     private static final int SCREEN_CONTACT_INFO = 12;
     private static final int SCREEN_UPDATE = 17;
-    private static final int SCREEN_HOME = 23;
+    public static final int SCREEN_HOME = 23;
 
     private Toolbar toolbar;
     private View progressBar;

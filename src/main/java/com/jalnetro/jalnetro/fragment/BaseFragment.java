@@ -22,8 +22,6 @@ import rx.subscriptions.CompositeSubscription;
  * Base of the app's screens: the shared state, the container activity and the helpers they share.
  */
 public class BaseFragment extends Fragment {
-    private static final int SCREEN_HOME = 23;
-
     protected CompositeSubscription subscriptions = new CompositeSubscription();
 
     public IWaiterApplication getApplication() {
@@ -44,7 +42,7 @@ public class BaseFragment extends Fragment {
         if (getApplication().getRestaurantBean() == null) {
             sendCrashliticLog(tag + ": no restaurant chosen, back to the home screen");
             if (getMainActivity() != null) {
-                getMainActivity().selectFragment(SCREEN_HOME);
+                getMainActivity().selectFragment(MainActivity.SCREEN_HOME);
             }
         }
     }
