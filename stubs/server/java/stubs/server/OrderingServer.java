@@ -156,7 +156,7 @@ public final class OrderingServer {
             case "GET restaurants/*/postcode-check":
                 return checkPostcode(restaurant(path[1]), query.get("postcode"));
             case "GET restaurants/*/postcodes":
-                return deliveries(restaurant(path[1])) ? array(restaurant(path[1]), "postcodes") : new JsonArray();
+                return deliveryRules(restaurant(path[1]), "postcodes");
             case "GET restaurants/*/delivery-zone":
                 return deliveryZone(restaurant(path[1]), Double.parseDouble(query.get("lat")),
                         Double.parseDouble(query.get("lng")));
@@ -231,8 +231,8 @@ public final class OrderingServer {
         double min = Double.MAX_VALUE;
         for (JsonElement element : data.getAsJsonArray("restaurants")) {
             JsonObject restaurant = element.getAsJsonObject();
-            for (String rules : deliveries(restaurant) ? new String[]{"postcodes", "deliveryZones"} : new String[0]) {
-                for (JsonElement rule : array(restaurant, rules)) {
+            for (String rules : new String[]{"postcodes", "deliveryZones"}) {
+                for (JsonElement rule : deliveryRules(restaurant, rules)) {
                     min = Math.min(min, rule.getAsJsonObject().get("price").getAsDouble());
                 }
             }
@@ -371,7 +371,7 @@ public final class OrderingServer {
     }
 
     private JsonElement checkPostcode(JsonObject restaurant, String postcode) {
-        for (JsonElement element : deliveries(restaurant) ? array(restaurant, "postcodes") : new JsonArray()) {
+        for (JsonElement element : deliveryRules(restaurant, "postcodes")) {
             JsonObject rule = element.getAsJsonObject();
             if (normalizePostcode(string(rule, "zipCode")).equals(normalizePostcode(String.valueOf(postcode)))) {
                 return obj("valid", true, "price", rule.get("price"));
@@ -393,7 +393,7 @@ public final class OrderingServer {
                 restaurant.get("longitude").getAsDouble(), lat, lng);
         JsonObject zone = null;
         double maxRadiusKm = 0;
-        for (JsonElement element : deliveries(restaurant) ? array(restaurant, "deliveryZones") : new JsonArray()) {
+        for (JsonElement element : deliveryRules(restaurant, "deliveryZones")) {
             JsonObject candidate = element.getAsJsonObject();
             double radiusKm = candidate.get("radiusKm").getAsDouble();
             maxRadiusKm = Math.max(maxRadiusKm, radiusKm);
@@ -499,8 +499,9 @@ public final class OrderingServer {
         throw new HttpError(404, "Unknown restaurant " + id);
     }
 
-    private static boolean deliveries(JsonObject restaurant) {
-        return restaurant.get("canDelivery").getAsBoolean();
+    /** The restaurant's postcodes or zones; none when it does not deliver. */
+    private static JsonArray deliveryRules(JsonObject restaurant, String name) {
+        return restaurant.get("canDelivery").getAsBoolean() ? array(restaurant, name) : new JsonArray();
     }
 
     private JsonObject userByEmail(String email) {
