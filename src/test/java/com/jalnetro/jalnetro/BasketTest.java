@@ -8,8 +8,8 @@ import com.jalnetro.jalnetro.fragment.ContactInformationFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,12 @@ public class BasketTest {
     private MainActivity activity;
     private View screen;
 
+    @Rule
+    public final TestScreens.NoonClock clock = new TestScreens.NoonClock();
+
     @Before
     public void setUp() {
         TestServer.start();
-        TestScreens.noonClock();
-    }
-
-    @After
-    public void tearDown() {
-        TestScreens.restoreClock();
     }
 
     /** Opens the basket (the cart before checkout when overview) and waits for the card fee. */

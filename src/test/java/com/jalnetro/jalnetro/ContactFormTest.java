@@ -10,8 +10,8 @@ import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +35,15 @@ public class ContactFormTest {
     private MainActivity activity;
     private View form;
 
+    @Rule
+    public final TestScreens.NoonClock clock = new TestScreens.NoonClock();
+
     @Before
     public void setUp() {
         server = TestServer.start();
-        TestScreens.noonClock();
         activity = TestScreens.basket(2, 0, true);
         app.setGuestWantsMakeOrder(true);
         app.setNeedShowOverviewScreen(false);
-    }
-
-    @After
-    public void tearDown() {
-        TestScreens.restoreClock();
     }
 
     private void openAndFill(String email, String postcode) {

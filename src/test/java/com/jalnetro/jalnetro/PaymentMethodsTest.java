@@ -7,8 +7,8 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +25,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsTest {
 
+    @Rule
+    public final TestScreens.NoonClock clock = new TestScreens.NoonClock();
+
     @Before
     public void setUp() {
         TestServer.start();
-        TestScreens.noonClock();
-    }
-
-    @After
-    public void tearDown() {
-        TestScreens.restoreClock();
     }
 
     @Test

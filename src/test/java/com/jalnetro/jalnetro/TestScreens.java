@@ -14,6 +14,7 @@ import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,23 +32,28 @@ final class TestScreens {
     private static final String MENU = "[{id: 1, title: 'Kebabs', discount: 0, menuItems: ["
             + "{restaurantMenuItemId: 101, title: 'Chicken kebab', price: 8.0},"
             + "{restaurantMenuItemId: 102, title: 'Chips', price: 2.5}]}]";
-    private static TimeZone savedZone;
 
     private TestScreens() {
     }
 
     /**
-     * The app reads the local clock; a zone where it is now about noon keeps every order far from
-     * restaurant 11's closing at midnight, whatever the time of day of the run.
+     * A test's rule: the app reads the local clock; a zone where it is now about noon keeps every
+     * order far from restaurant 11's closing at midnight, whatever the time of day of the run.
      */
-    static void noonClock() {
-        savedZone = TimeZone.getDefault();
-        int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(offset == 0 ? "UTC" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
-    }
+    public static final class NoonClock extends ExternalResource {
+        private TimeZone savedZone;
 
-    static void restoreClock() {
-        TimeZone.setDefault(savedZone);
+        @Override
+        protected void before() {
+            savedZone = TimeZone.getDefault();
+            int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+            TimeZone.setDefault(TimeZone.getTimeZone(offset == 0 ? "UTC" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
+        }
+
+        @Override
+        protected void after() {
+            TimeZone.setDefault(savedZone);
+        }
     }
 
     /**
