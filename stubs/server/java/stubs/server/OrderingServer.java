@@ -70,10 +70,6 @@ public final class OrderingServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The live data; a change applies from the next request on. */
     public JsonObject data() {
         return data;

@@ -20,7 +20,6 @@ public class RestaurantBean {
     private String name;
     private String address;
     private String city;
-    private String postcode;
     private double latitude;
     private double longitude;
     private String currency;
@@ -51,10 +50,6 @@ public class RestaurantBean {
 
     public String getCity() {
         return city;
-    }
-
-    public String getPostcode() {
-        return postcode;
     }
 
     public double getLatitude() {

@@ -51,20 +51,12 @@ public class NewOrderInfo implements Serializable {
         this.promoCodeDiscountAmount = promoCodeDiscountAmount;
     }
 
-    public double getAmount() {
-        return amount;
-    }
-
     public void setAmount(double amount) {
         this.amount = amount;
     }
 
     public void setTable(int table) {
         this.table = table;
-    }
-
-    public int getRestaurantId() {
-        return restaurantId;
     }
 
     public void setRestaurantId(int restaurantId) {

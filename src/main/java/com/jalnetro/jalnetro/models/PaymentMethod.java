@@ -5,13 +5,8 @@ package com.jalnetro.jalnetro.models;
  */
 public class PaymentMethod {
 
-    private int id;
     private String name;
     private Double fee;
-
-    public int getId() {
-        return id;
-    }
 
     public String getName() {
         return name;

@@ -155,7 +155,7 @@ public class IWaiterApplication extends Application {
         this.needForceUpdate = needForceUpdate;
     }
 
-    /** Kotlin reads this one as the property {@code needMakeUpdateRequest}. */
+    /** UpdateFragment's Kotlin write {@code needMakeUpdateRequest = ...} needs this get-form getter. */
     public boolean getNeedMakeUpdateRequest() {
         return needMakeUpdateRequest;
     }
