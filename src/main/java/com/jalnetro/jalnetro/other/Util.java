@@ -87,7 +87,7 @@ public final class Util {
 
     /** Milliseconds since midnight as "HH:mm": 36_000_000 gives "10:00". */
     public static String millisTimeToStr(int millis) {
-        return getFormattedTime(millis / 3_600_000 % 24, millis / 60_000 % 60);
+        return getFormattedTime(RestaurantUtils.calculateHourTime(millis), RestaurantUtils.calculateMinuteTime(millis));
     }
 
     /** The English day names, index 0 = Monday .. 6 = Sunday. */
