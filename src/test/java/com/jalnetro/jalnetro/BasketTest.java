@@ -3,17 +3,25 @@ package com.jalnetro.jalnetro;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.beans.MenuAddonBean;
+import com.jalnetro.jalnetro.beans.MenuCategoryBean;
+import com.jalnetro.jalnetro.beans.MenuItemBean;
 import com.jalnetro.jalnetro.fragment.ContactInformationFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import static com.jalnetro.jalnetro.TestScreens.cents;
@@ -36,10 +44,8 @@ public class BasketTest {
     @Rule
     public final TestScreens.NoonClock clock = new TestScreens.NoonClock();
 
-    @Before
-    public void setUp() {
-        TestServer.start();
-    }
+    @Rule
+    public final TestServer.Data server = new TestServer.Data();
 
     /** Opens the basket (the cart before checkout when overview) and waits for the card fee. */
     private void open(int kebabs, int chips, boolean delivery, boolean overview) {
@@ -152,5 +158,65 @@ public class BasketTest {
         click(screen, R.id.new_order_pay_bill_btn);
         assertTrue(TestScreens.current(activity) instanceof ContactInformationFragment);
         assertFalse(app.isNeedShowOverviewScreen());
+    }
+
+    @Test
+    public void totalIsShownBeforeAMethodIsChosen() {
+        // Cash first: no fee, so the fee answer does not set the total.
+        synchronized (server.data()) {
+            JsonObject card = server.data().getAsJsonArray("paymentMethods").get(0).getAsJsonObject();
+            card.addProperty("fixedFee", 0);
+            card.addProperty("percentFee", 0);
+        }
+        activity = TestScreens.basket(2, 1, false);
+        app.setWantTakeaway(false);
+        app.setNeedShowOverviewScreen(true);
+        TestScreens.show(activity, 5);
+        screen = activity.findViewById(R.id.fragment_container);
+        assertEquals("£18.50", text(screen, R.id.new_order_total_sum_tv));
+    }
+
+    @Test
+    public void aRowsDiscountFollowsTheQuantityOfItsOwnAddons() {
+        activity = TestScreens.basket(0, 0, false);
+        List<MenuCategoryBean> menu = new Gson().fromJson("[{id: 2, title: 'Burgers', discount: 10, menuItems: ["
+                + "{restaurantMenuItemId: 201, title: 'Burger', price: 10.0}]}]", new TypeToken<List<MenuCategoryBean>>() { }.getType());
+        List<MenuAddonBean.MenuAddonItem> cheese = new Gson().fromJson("[{restaurantMenuAddonItemId: 5, title: 'Cheese', price: 1.0}]",
+                new TypeToken<List<MenuAddonBean.MenuAddonItem>>() { }.getType());
+        MenuItemBean burger = menu.get(0).getMenuItems().get(0);
+        burger.addItemWithAddon(1, new ArrayList<>());
+        burger.addItemWithAddon(2, cheese);
+        app.setRestaurantMenu(menu);
+        app.setNeedShowOverviewScreen(true);
+        TestScreens.show(activity, 5);
+        LinearLayout rows = activity.findViewById(R.id.new_order_ll);
+        assertEquals("- £1.00", text(rows.getChildAt(0), R.id.menu_item_discount_price_tv));
+        assertEquals("- £2.20", text(rows.getChildAt(1), R.id.menu_item_discount_price_tv));
+
+        click(rows.getChildAt(0), R.id.menu_item_plus_btn);
+        assertEquals("- £2.00", text(rows.getChildAt(0), R.id.menu_item_discount_price_tv));
+        click(rows.getChildAt(1), R.id.menu_item_minus_btn);
+        assertEquals("- £1.10", text(rows.getChildAt(1), R.id.menu_item_discount_price_tv));
+    }
+
+    @Test
+    public void deliveryKeepsItsChosenTimeWhileOnlyCollectionCountsDown() {
+        // Restaurant 11 stops collection at 13:00, within the hour of the noon clock.
+        synchronized (server.data()) {
+            for (JsonElement restaurant : server.data().getAsJsonArray("restaurants")) {
+                if (restaurant.getAsJsonObject().get("id").getAsInt() == 11) {
+                    restaurant.getAsJsonObject().getAsJsonArray("openingHours").get(0).getAsJsonObject()
+                            .addProperty("takeawayTo", "13:00");
+                }
+            }
+        }
+        activity = TestScreens.basket(2, 1, true);
+        app.setUserPressAssapButton(false);
+        app.setPickUpHour(14);
+        app.setPickUpMinute(30);
+        app.setNeedShowOverviewScreen(true);
+        TestScreens.show(activity, 5);
+        assertFalse(app.isUserPressAssapButton());
+        assertEquals("14:30", text(activity.findViewById(R.id.fragment_container), R.id.new_order_pickup_time));
     }
 }

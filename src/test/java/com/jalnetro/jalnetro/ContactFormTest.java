@@ -82,6 +82,13 @@ public class ContactFormTest {
 
     @Test
     public void missingAnswersAreFlagged() {
+        // Unanswered, a guest still needs the surname and email that a signed-in user does not.
+        openAndFill("", "LS2 3AX");
+        ((RadioGroup) form.findViewById(R.id.yes_no_rg)).clearCheck();
+        type(form, R.id.delivery_address_surname_et, "");
+        click(form, R.id.delivery_address_validate_tv);
+        assertEquals("Please fill in all the required fields.", TestScreens.dialogMessage());
+
         // The family's postcode mode: the yes/no question unanswered and the phone empty.
         openAndFill("ann@mail.example", "LS2 3AX");
         ((RadioGroup) form.findViewById(R.id.yes_no_rg)).clearCheck();

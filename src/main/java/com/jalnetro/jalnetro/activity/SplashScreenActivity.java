@@ -45,6 +45,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @BindView(R.id.parent_rl)
     RelativeLayout parentRl;
     private CompositeSubscription subscription;
+    private CountDownTimer timer;
 
     /**
      * Order matters here: the subscription container must exist before anything is added to it,
@@ -185,11 +186,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Waits 2000 ms before opening MainActivity. The 1000 ms tick interval is unused because
-     * onTick is empty. The timer is not cancelled in onDestroy, so it can still fire after this
+     * onTick is empty. The timer is cancelled in onDestroy, so it does not fire after this
      * activity is gone.
      */
     private void goToMainActivity() {
-        new CountDownTimer(2000, 1000) {
+        timer = new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -212,13 +213,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Clearing the composite unsubscribes the pending request, so its callbacks do not touch views
-     * after destruction. The Picasso loads and the timer are not covered by this.
+     * after destruction. The Picasso loads are not covered by this; the timer is cancelled.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (subscription != null) {
             subscription.clear();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

@@ -826,7 +826,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
 
                     @Override
                     public void onError(Throwable throwable) {
-                        getMainActivity().hideProgressBar();
+                        mDeliveryAddressProgressBar.setVisibility(View.GONE);
                         checkApiCallError(throwable.getMessage());
                     }
 
@@ -923,7 +923,8 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
                 mDeliveryAddressNameEt.setText("");
             }
         } else {
-            mDeliveryAddressNameEt.setText("");
+            // No profile name: the kept delivery name, if any (null leaves the field empty).
+            mDeliveryAddressNameEt.setText(getApplication().getDeliveryName());
         }
     }
 
@@ -1076,13 +1077,12 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
 
     private boolean fieldsValidated() {
         // Guests must answer the yes/no question first. isUserSelectedYesNo also shows the radio
-        // error as a side effect. If no answer is given, a guest falls through to the signed-in
-        // user rules below.
-        if (isGuestWantsMakeOrder() && isUserSelectedYesNo()) {
+        // error as a side effect. Without an answer a guest's fields are not valid.
+        if (isGuestWantsMakeOrder()) {
             if (getApplication().isWantDelivery()) {
-                return checkGuestDeliveryFields();
+                return isUserSelectedYesNo() && checkGuestDeliveryFields();
             } else {
-                return checkGuestBaseFields();
+                return isUserSelectedYesNo() && checkGuestBaseFields();
             }
         } else if (DeliveryUtils.isZoneBaseDeliveryMode(deliveryMode)) {
             // In zone mode, the address must also have passed checkDeliveryZone. Text alone in the

@@ -150,9 +150,10 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         try {
             val pushKitToken = FirebaseMessaging.getInstance()
             // The token value itself is not used here. Fetching it only delays the restaurant
-            // request until Firebase has a token. If this call throws, the restaurant list is
-            // still requested, so the screen never stalls on it.
+            // request until Firebase has a token. If this call throws or the task fails, the
+            // restaurant list is still requested, so the screen never stalls on it.
             pushKitToken.token.addOnSuccessListener { requestAllRestaurants() }
+                    .addOnFailureListener { requestAllRestaurants() }
         } catch (e: Exception) {
             requestAllRestaurants()
         }
@@ -162,7 +163,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         if (isAdded) {
             mainActivity.showProgressBar()
         }
-        NetworkService.getInstance(application).getRestaurantsById(application.getString(R.string.family_id))
+        subscriptions.add(NetworkService.getInstance(application).getRestaurantsById(application.getString(R.string.family_id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<FamilyBean> {
@@ -180,15 +181,15 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                     }
 
                     override fun onNext(familyBean: FamilyBean) {
-                        // The restaurant data is handled even when the fragment is detached. Only
-                        // hiding the progress bar is guarded.
+                        // The request is cancelled with the view, so the data arrives on a live
+                        // screen. Only hiding the progress bar is guarded.
                         if (isAdded) {
                             mainActivity.hideProgressBar()
                         }
 
                         onRestaurantReceived(familyBean)
                     }
-                })
+                }))
     }
 
     private fun implementCustomization() {
@@ -674,7 +675,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
 
             collectionTimeTv.text = getString(R.string.delivery_from_to_time_form, collectionTime.toString(), finalTime.toString())
 
-        } else if (!familyUtils.isTakeawayAvailable) {
+        } else if (familyUtils.isTakeawayAvailable) {
             collectionTimeTv.text = getString(R.string.rest_info_closed)
         } else {
             collectionTimeLl.visibility = View.GONE
@@ -692,9 +693,9 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
 
             deliveryTimeTv.text = getString(R.string.delivery_from_to_time_form, deliveryTime.toString(), finalTime.toString())
         } else {
-            // Delivery uses the opposite reading: available but without delivery restaurants shows
-            // "closed", while not available hides the time row and shows the not-available label.
-            // The price row is hidden in both cases.
+            // As for collection: available but without delivery restaurants shows "closed", while
+            // not available hides the time row and shows the not-available label. The price row is
+            // hidden in both cases.
             if (familyUtils.isDeliveryAvailable) {
                 deliveryPriceLl.visibility = View.INVISIBLE
                 deliveryTimeTv.text = getString(R.string.rest_info_closed)

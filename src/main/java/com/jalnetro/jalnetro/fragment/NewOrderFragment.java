@@ -499,7 +499,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         initDeliveryCollectionViews();
         setPromoCode(getApplication().getPromoCodeResponse());
         initSpecialOffer();
-        setTotal();
+        calculateTotal();
         setListeners();
         if (getResources().getBoolean(R.bool.is_table_need)) {
             mInflaterView.findViewById(R.id.new_order_table_ll).setVisibility(View.VISIBLE);
@@ -974,17 +974,16 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     /**
-     * Runs on each minute tick. If a last-ordering countdown is active (minutes >= 0) the order is
-     * forced to ASAP and the hurry-up banner is shown; otherwise the closed banners are
-     * recomputed.
+     * Runs on each minute tick. If the chosen method's last-ordering countdown is active
+     * (minutes >= 0) the order is forced to ASAP and the hurry-up banner is shown; otherwise the
+     * closed banners are recomputed.
      */
     private void updatingRestaurantStatusAndBanners() {
         RestaurantBean bean = getApplication().getRestaurantBean();
         int deliveryLastOrderingMinutes = RestaurantUtils.getDeliveryLastOrderingMinutes(getApplication(), bean);
         int takeawayLastOrderingMinutes = RestaurantUtils.getTakeawayLastOrderingMinutes(getApplication(), bean);
-        // The && binds tighter than ||, so an active takeaway countdown triggers this branch even
-        // for delivery orders.
-        if (mIsDelivery && deliveryLastOrderingMinutes >= 0 || takeawayLastOrderingMinutes >= 0) {
+        // Only the countdown of the chosen method forces ASAP, as in setupLastClosingBanner.
+        if (mIsDelivery && deliveryLastOrderingMinutes >= 0 || mIsTakeAway && takeawayLastOrderingMinutes >= 0) {
             if (isAdded()) {
                 setupAsapTimeTrue();
                 setupLastClosingBanner();
@@ -1325,7 +1324,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
                     @Override
                     public void onError(Throwable e) {
-                        getMainActivity().hideProgressBar();
+                        progressBar.setVisibility(View.GONE);
                         checkApiCallError(e.getMessage());
                     }
 
@@ -1521,7 +1520,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                         @Override
                         public void onCompleted() {}
                         @Override
-                        public void onError(Throwable e) { }
+                        public void onError(Throwable e) { checkApiCallError(e.getMessage()); }
                         @Override
                         public void onNext(PromoCodeResponse promoCodeResponse) {
                             onPromoCodeSubmitted(promoCodeResponse);
@@ -2262,7 +2261,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void fillNameEt(Context ctx, EditText etName, LinearLayout layout) {
-        etName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         etName.setTypeface(IWaiterFonts.get(ctx).getRobotoRegular());
         etName.setTextSize(16f);
         etName.setHint(R.string.new_order_fragment_missing_name);
@@ -2452,7 +2451,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 plusImageView.setVisibility(View.VISIBLE);
                 String price1 = Util.getFormattedPrice(Double.parseDouble(
                         Util.priceInCentsToString(PriceUtils.categoryDiscountCentsValue(menuItemBean,
-                        addons, category.getDiscount(), menuItemBean.getQuantity()))));
+                        addons, category.getDiscount(), menuItemBean.getQuantityForOrderedAddons(addons)))));
                 discountPrice.setText("- " + price1);
                 AnalyticsHelper.getInstance(getMainActivity()).logEvent("Order Screen",
                         "Item", menuItemBean.getTitle());
@@ -2476,7 +2475,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 calculateTotal();
                 String price1 = Util.getFormattedPrice(Double.parseDouble(
                         Util.priceInCentsToString(PriceUtils.categoryDiscountCentsValue(menuItemBean,
-                                addons, category.getDiscount(), menuItemBean.getQuantity()))));
+                                addons, category.getDiscount(), menuItemBean.getQuantityForOrderedAddons(addons)))));
                 discountPrice.setText("- " + price1);
                 // A row whose combination reaches zero is hidden, not removed.
                 if (menuItemBean.getQuantityForOrderedAddons(addons) == 0) {

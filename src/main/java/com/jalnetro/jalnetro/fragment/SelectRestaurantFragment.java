@@ -136,7 +136,7 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
             getMainActivity().showProgressBar();
         }
 
-        NetworkService.getInstance(getApplication()).getRestaurantsById(getResources().getString(R.string.family_id))
+        subscriptions.add(NetworkService.getInstance(getApplication()).getRestaurantsById(getResources().getString(R.string.family_id))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<FamilyBean>() {
                     @Override
@@ -156,15 +156,15 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
                     @Override
                     public void onNext(FamilyBean familyBean) {
 
-                        // The progress bar is only hidden when attached, but the result is still
-                        // stored on the application even if the fragment has gone.
+                        // The request is cancelled with the view; the progress bar is only hidden
+                        // when attached.
                         if (isAdded()) {
                             getMainActivity().hideProgressBar();
                         }
 
                         onRestaurantReceived(familyBean);
                     }
-                });
+                }));
     }
 
     /**
@@ -185,10 +185,10 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
         getApplication().setRestaurantList(restaurants);
         getApplication().setFamilyName(pRestaurantList.getName());
 
-        // Screen-grab builds skip the list and open the first restaurant whatever the count, so an
-        // empty list with screen grab on reaches get(0) on nothing; a single null entry without
-        // screen grab falls through to neither branch and nothing is shown.
-        if ((restaurants.size() == 1 && restaurants.get(0) != null) || Util.isScreenGrab()) {
+        // Screen-grab builds skip the list and open the first restaurant whatever the count, when
+        // there is one; a single null entry without screen grab falls through to neither branch
+        // and nothing is shown.
+        if ((restaurants.size() == 1 && restaurants.get(0) != null) || (Util.isScreenGrab() && !restaurants.isEmpty())) {
             // With one restaurant there is nothing to choose, so the list screen is skipped.
             goToNextFragment(restaurants.get(0));
         } else if (restaurants.size() > 1) {
