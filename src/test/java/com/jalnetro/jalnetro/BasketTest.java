@@ -162,7 +162,7 @@ public class BasketTest {
 
     @Test
     public void totalIsShownBeforeAMethodIsChosen() {
-        // Cash first: no fee, so the fee answer does not set the total.
+        // The first method (card) costs nothing here, so the fee answer does not set the total.
         synchronized (server.data()) {
             JsonObject card = server.data().getAsJsonArray("paymentMethods").get(0).getAsJsonObject();
             card.addProperty("fixedFee", 0);
