@@ -23,10 +23,10 @@ import com.jalnetro.jalnetro.other.IWaiterApplication;
  * {@link #selectFragment(int)}.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final int SCREEN_RESTAURANT_LIST = 0;
-    private static final int SCREEN_NEW_ORDER = 5;
-    private static final int SCREEN_CONTACT_INFO = 12;
-    private static final int SCREEN_UPDATE = 17;
+    public static final int SCREEN_RESTAURANT_LIST = 0;
+    public static final int SCREEN_NEW_ORDER = 5;
+    public static final int SCREEN_CONTACT_INFO = 12;
+    public static final int SCREEN_UPDATE = 17;
     public static final int SCREEN_HOME = 23;
 
     private Toolbar toolbar;

@@ -116,7 +116,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         familyLogo.setVisibility(View.VISIBLE);
         if (appCustomizationBean.getHomeScreenLogo() != null) {
             progressBar.setVisibility(View.VISIBLE);
-            Picasso.get().load((appCustomizationBean.getHomeScreenLogo())).into(familyLogo, new Callback() {
+            Picasso.get().load(appCustomizationBean.getHomeScreenLogo()).into(familyLogo, new Callback() {
                 @Override
                 public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
@@ -151,9 +151,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         final Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                BitmapDrawable mDrawable = new BitmapDrawable(getResources(), bitmap);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                 progressBar.setVisibility(View.GONE);
-                parentRl.setBackground(AppCustomizationUtils.createDrawableOpacity(getApplicationContext(), mDrawable, appCustomizationBean));
+                parentRl.setBackground(AppCustomizationUtils.createDrawableOpacity(getApplicationContext(), drawable, appCustomizationBean));
                 implementLogo(appCustomizationBean);
             }
 
@@ -173,7 +173,7 @@ public class SplashScreenActivity extends AppCompatActivity {
          // When an image URL is present, the logo step runs only from onBitmapLoaded, after the
          // background has been set.
          if (appCustomizationBean.getBackgroundImage() != null) {
-           Picasso.get().load((appCustomizationBean.getBackgroundImage())).into(target);
+           Picasso.get().load(appCustomizationBean.getBackgroundImage()).into(target);
             // keep a strong reference so Picasso's target isn't garbage collected
             parentRl.setTag(target);
         } else if (appCustomizationBean.getBackgroundGradientFirst() != null || appCustomizationBean.getBackgroundGradientSecond() != null) {

@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.adapters.RestaurantsListAdapter;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.beans.response.AppCustomizationBean;
@@ -78,10 +79,10 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
 
         sendCrashliticLog("SelectRestaurant onCreateView called");
 
-        conteinerRl = (RelativeLayout) v.findViewById(R.id.containerRl);
-        familyLogo = (ImageView) v.findViewById(com.jalnetro.freshkbho.R.id.familyLogoIv);
-        selectRestaurantLebel = (CustomTextView) v.findViewById(R.id.select_restaurant_list_title_tv);
-        mIWaiterRestaurantsRecycleView = (RecyclerView) v.findViewById(R.id.restaurantsListView);
+        conteinerRl = v.findViewById(R.id.containerRl);
+        familyLogo = v.findViewById(com.jalnetro.freshkbho.R.id.familyLogoIv);
+        selectRestaurantLebel = v.findViewById(R.id.select_restaurant_list_title_tv);
+        mIWaiterRestaurantsRecycleView = v.findViewById(R.id.restaurantsListView);
         mIWaiterRestaurantsRecycleView.setLayoutManager(new LinearLayoutManager(getMainActivity()));
 
         initFusedLocationProvider();
@@ -442,7 +443,7 @@ public class SelectRestaurantFragment extends BaseFragment implements OnBackButt
 
         if (isAdded()) {
             // Back goes to a fixed screen index instead of popping the fragment stack.
-            getMainActivity().selectFragment(23);
+            getMainActivity().selectFragment(MainActivity.SCREEN_HOME);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.jalnetro.jalnetro.R
+import com.jalnetro.jalnetro.activity.MainActivity
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener
 
 /**
@@ -44,7 +45,7 @@ class UpdateFragment : BaseFragment(), OnBackButtonPressedListener {
 
     override fun onBackButtonPressed() {
         if (!this.getApplication().isNeedForceUpdate) {
-            this.getMainActivity().selectFragment(0)
+            this.getMainActivity().selectFragment(MainActivity.SCREEN_RESTAURANT_LIST)
         } else {
             // A forced update cannot be skipped: close the app and check again on the next start
             this.getApplication().needMakeUpdateRequest = true
