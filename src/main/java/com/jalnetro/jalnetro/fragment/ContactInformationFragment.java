@@ -34,6 +34,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.OptInOptionBean;
 import com.jalnetro.jalnetro.beans.UserInfoBean;
 import com.jalnetro.jalnetro.beans.requests.GuestUserBean;
@@ -628,7 +629,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
                         // The guest counts as created only if the response has a non-empty token.
                         // Otherwise the screen stays open with no message.
                         if (!Util.isEmptyProfileString(userInfoBean.getToken())) {
-                            gotoNextScreen(5);
+                            gotoNextScreen(MainActivity.SCREEN_NEW_ORDER);
                         }
                     }
                 }));
@@ -749,7 +750,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
                         //move to takeaway
                         getApplication().setWantTakeaway(true);
                         getApplication().setWantDelivery(false);
-                        getMainActivity().selectFragment(5);
+                        getMainActivity().selectFragment(MainActivity.SCREEN_NEW_ORDER);
                     }
                 }, getString(R.string.delivery_takeaway_collection), new DialogInterface.OnClickListener() {
                     @Override
@@ -1100,9 +1101,9 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
     }
 
     private boolean isUserSelectedYesNo() {
-        // -1 is RadioGroup's value for "no button checked". An empty error string still shows the
-        // error icon on both buttons.
-        if (mYesNoRg.getCheckedRadioButtonId() == -1) {
+        // View.NO_ID is RadioGroup's value for "no button checked". An empty error string still
+        // shows the error icon on both buttons.
+        if (mYesNoRg.getCheckedRadioButtonId() == View.NO_ID) {
             radioGroupWarningTv.setVisibility(View.VISIBLE);
             mYesRg.setError("");
             mNoRg.setError("");
@@ -1111,7 +1112,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
         }
         // The checked state is read again after the UI update, so the return value always matches
         // the group's current state.
-        return mYesNoRg.getCheckedRadioButtonId() != -1;
+        return mYesNoRg.getCheckedRadioButtonId() != View.NO_ID;
     }
 
     private void hideRadioGroupError() {
@@ -1142,7 +1143,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
             ProfileUtils.deleteUserData(getContext());
             getApplication().setGuestWantsMakeOrder(false);
         }
-        getMainActivity().selectFragment(5);
+        getMainActivity().selectFragment(MainActivity.SCREEN_NEW_ORDER);
     }
 
     @Override
@@ -1156,7 +1157,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
 
     private void onUserInfoUpdated(UpdateUserInfoResponse response) {
         if (response.isResultIsOK()) {
-            gotoNextScreen(5);
+            gotoNextScreen(MainActivity.SCREEN_NEW_ORDER);
         } else {
             showErrorUpdateUserDialog();
         }
@@ -1232,7 +1233,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
                     })
             );
         } else {
-            gotoNextScreen(5);
+            gotoNextScreen(MainActivity.SCREEN_NEW_ORDER);
         }
     }
 
@@ -1267,7 +1268,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
             // dropped. A pasted run of several listed characters is also dropped if it occurs in
             // the list as one piece. A mixed paste that does not match passes through unchanged.
             // Returning null keeps the input as typed.
-            if (source != null && "\"~#^|$%*!@':;?{}=!$^'×÷<>{}€£¥₩%~`¤♡♥_|《》¡¿°•○●□■◇◆♧♣▲▼▶◀↑↓←→☆★▪".contains(("" + source))) {
+            if (source != null && "\"~#^|$%*!@':;?{}=!$^'×÷<>{}€£¥₩%~`¤♡♥_|《》¡¿°•○●□■◇◆♧♣▲▼▶◀↑↓←→☆★▪".contains(source)) {
                 return "";
             }
             return null;
