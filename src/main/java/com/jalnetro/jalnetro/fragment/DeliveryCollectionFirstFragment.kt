@@ -14,7 +14,9 @@ import android.widget.ImageButton
 import androidx.core.content.ContextCompat
 
 import com.google.firebase.messaging.FirebaseMessaging
+import com.jalnetro.jalnetro.BuildConfig
 import com.jalnetro.jalnetro.R
+import com.jalnetro.jalnetro.activity.MainActivity
 import com.jalnetro.jalnetro.beans.RestaurantBean
 import com.jalnetro.jalnetro.beans.UserInfoBean
 import com.jalnetro.jalnetro.beans.requests.LoginUserBean
@@ -65,7 +67,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         const val LOYALTY_ID = 911
     }
 
-    private var deliveryMod = 0
+    private var deliveryMode = 0
 
     lateinit var familyUtils: FamilyUtils
 
@@ -130,7 +132,6 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         if (DemoUtils.isDemo()) {
             doScriptLogin()
         } else {
-            val application = application
             if (application.isNeedMakeUpdateRequest) {
                 requestNeedUpdate()
             } else {
@@ -148,11 +149,11 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
             mainActivity.showProgressBar()
         }
         try {
-            val pushKitToken = FirebaseMessaging.getInstance()
+            val messaging = FirebaseMessaging.getInstance()
             // The token value itself is not used here. Fetching it only delays the restaurant
             // request until Firebase has a token. If this call throws or the task fails, the
             // restaurant list is still requested, so the screen never stalls on it.
-            pushKitToken.token.addOnSuccessListener { requestAllRestaurants() }
+            messaging.token.addOnSuccessListener { requestAllRestaurants() }
                     .addOnFailureListener { requestAllRestaurants() }
         } catch (e: Exception) {
             requestAllRestaurants()
@@ -193,7 +194,6 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
     }
 
     private fun implementCustomization() {
-        val application = application
         val appCustomizationBean = application.appCustomizationBean
         if (isAdded) {
             AppCustomizationUtils.implementBackground(context, appCustomizationBean, containerConstraintLayout)
@@ -248,15 +248,13 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         welcomeToFamilyId.text = getString(R.string.welcome_to, getTitleName(familyBean))
 
         val restaurants = familyBean.restaurants
-        deliveryMod = familyBean.deliveryPriceModeId
+        deliveryMode = familyBean.deliveryPriceModeId
 
         // every restaurant uses the family's delivery price mode
-        val size = restaurants.size
         // The family-level delivery price mode overwrites each restaurant's own value before the
         // list is stored, so later screens read one mode for all of them.
-        for (i in 0 until size) {
-            val temp = restaurants[i]
-            temp.deliveryPriceModeId = deliveryMod
+        for (restaurant in restaurants) {
+            restaurant.deliveryPriceModeId = deliveryMode
         }
 
         application.setRestaurantList(restaurants)
@@ -318,7 +316,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
 
             //init buttons
             deliveryIb.setOnClickListener {
-                // This branch mirrors the check at line 274. The dialog text depends on whether
+                // This branch mirrors the check above. The dialog text depends on whether
                 // delivery exists at all or is only closed today.
                 if (isDeliveryCloseAndTakeawayOpenToday) {
                     if (familyUtils.isDeliveryAvailable) {
@@ -440,18 +438,17 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
 
             checkTimesTv.visibility = View.VISIBLE
             val more = getString(R.string.more_info)
-            val ss1 = SpannableString(more)
-            ss1.setSpan(object : ClickableSpan() {
+            val moreLink = SpannableString(more)
+            moreLink.setSpan(object : ClickableSpan() {
 
                 override fun onClick(widget: View) {
                     seeMenuBtnClicked(familyUtils.allRestaurants)
                 }
             }, 0, more.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             checkTimesTv.movementMethod = LinkMovementMethod.getInstance()
-            // A highlight colour of 0 is fully transparent, so tapping the link leaves no coloured
-            // background.
-            checkTimesTv.highlightColor = 0
-            checkTimesTv.text = ss1
+            // A transparent highlight colour means tapping the link leaves no coloured background.
+            checkTimesTv.highlightColor = Color.TRANSPARENT
+            checkTimesTv.text = moreLink
 
             globalFamilyStatusTv.text = getString(R.string.some_are_on_vacation)
             globalFamilyStatusTv.visibility = View.VISIBLE
@@ -496,16 +493,16 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         globalFamilyStatusTv.text = getString(R.string.we_are_on_vacation)
         checkTimesTv.visibility = View.VISIBLE
         val more = getString(R.string.more_info)
-        val ss1 = SpannableString(more)
-        ss1.setSpan(object : ClickableSpan() {
+        val moreLink = SpannableString(more)
+        moreLink.setSpan(object : ClickableSpan() {
 
             override fun onClick(widget: View) {
                 seeMenuBtnClicked(familyUtils.allRestaurants)
             }
         }, 0, more.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         checkTimesTv.movementMethod = LinkMovementMethod.getInstance()
-        checkTimesTv.highlightColor = 0
-        checkTimesTv.text = ss1
+        checkTimesTv.highlightColor = Color.TRANSPARENT
+        checkTimesTv.text = moreLink
     }
 
     private fun checkCurrentlyClosed() {
@@ -571,7 +568,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
     }
 
     private fun trySendReorderApiCallAndLogic() {
-        application.setReorderBtnClicked(false);
+        application.setReorderBtnClicked(false)
 
         val restaurants = ArrayList<RestaurantBean>()
         // Both entry points start hidden and exactly one is shown once the reorder answer arrives.
@@ -641,7 +638,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         MixpanelHelper.getInstance(context).logEventWithoutProps("Reorder")
 
         if (restaurants.size > 1) {
-            mainActivity.selectFragment(0)
+            mainActivity.selectFragment(MainActivity.SCREEN_RESTAURANT_LIST)
         } else {
             goToNextFragment(3, restaurants[0])
         }
@@ -657,7 +654,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         // restaurant is always opened directly, even when there are several.
         if (!restaurants.isEmpty()) {
             if (restaurants.size > 1 && !Util.isScreenGrab()) {
-                mainActivity.selectFragment(0)
+                mainActivity.selectFragment(MainActivity.SCREEN_RESTAURANT_LIST)
             } else {
                 goToNextFragment(1, restaurants[0])
             }
@@ -779,7 +776,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                 goToNextFragment(1, restaurants[0])
             } else if (restaurants.size > 1) {
                 application.setRestaurantList(restaurants)
-                mainActivity.selectFragment(0)
+                mainActivity.selectFragment(MainActivity.SCREEN_RESTAURANT_LIST)
             }
         }
     }
@@ -857,7 +854,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         val familyId = resources.getString(R.string.family_id)
         map["platformId"] = "1"
         map["familyId"] = familyId
-        map["version"] = "6.25.0"
+        map["version"] = BuildConfig.VERSION_NAME
 
         subscriptions.add(NetworkService.getInstance(context).checkUpdate(map)
                 .subscribeOn(Schedulers.io())
@@ -902,7 +899,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
             // Either kind of update sends the user to the update screen, and the restaurant list
             // is not loaded. Only when no update is needed does the normal flow continue.
             if (needUpdate || needForceUpdate) {
-                mainActivity.selectFragment(17)
+                mainActivity.selectFragment(MainActivity.SCREEN_UPDATE)
             } else {
                 if (ProfileUtils.isFirstTimeAppOpen(context)) {
                     sendDeviceToken()
@@ -919,8 +916,8 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         }
 
         val passMd5 = Util.getMD5("DEMO_PASSWORD_PLACEHOLDER")
-        val parseInt = java.lang.Integer.parseInt(getString(R.string.family_id))
-        val bean = LoginUserBean("demo.user@mail.example", passMd5, "DEMO_PASSWORD_PLACEHOLDER", "ruby_script", parseInt)
+        val familyId = getString(R.string.family_id).toInt()
+        val bean = LoginUserBean("demo.user@mail.example", passMd5, "DEMO_PASSWORD_PLACEHOLDER", "ruby_script", familyId)
 
         subscriptions.add(NetworkService.getInstance(context).loginUser(bean)
                 .subscribeOn(Schedulers.io())
