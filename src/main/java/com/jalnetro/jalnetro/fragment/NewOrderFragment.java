@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.MenuAddonBean;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.beans.MenuItemBean;
@@ -194,7 +195,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     private int getPreviousFragment() {
         int previousFragment = 0;
         if (!mNeedShowOverviewScreen) {
-            previousFragment = mIsDelivery ? 12 : 5;
+            previousFragment = mIsDelivery ? MainActivity.SCREEN_CONTACT_INFO : MainActivity.SCREEN_NEW_ORDER;
         } else {
             if (getApplication().isFavouritesDishesSelected()) {
                 previousFragment = 4;
@@ -246,13 +247,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         // Delivery fee is held in cents as a float; for example 2.50 becomes 250.
         mDeliveryAmountCents = Util.doubleToCents((float) getApplication().getDeliveryFee());
         mInflaterView = inflater.inflate(R.layout.new_order_layout, container, false);
-        mPickUpTimeTv = (TextView) mInflaterView.findViewById(R.id.new_order_pickup_time);
-        mNewOrderTableET = (EditText) mInflaterView.findViewById(R.id.new_order_table_et);
+        mPickUpTimeTv = mInflaterView.findViewById(R.id.new_order_pickup_time);
+        mNewOrderTableET = mInflaterView.findViewById(R.id.new_order_table_et);
         isAsapOrder = IWaiterApplication.getInstance().isUserPressAssapButton();
-        backToMenuLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_back_to_menu_linearLayout);
-        progressBar = (ProgressBar) mInflaterView.findViewById(R.id.delivery_address_progress_bar);
+        backToMenuLl = mInflaterView.findViewById(R.id.new_order_back_to_menu_linearLayout);
+        progressBar = mInflaterView.findViewById(R.id.delivery_address_progress_bar);
         surfaceView = mInflaterView.findViewById(R.id.surfaceView3);
-        mainNewOrderSv = (ScrollView) mInflaterView.findViewById(R.id.new_order_sv);
+        mainNewOrderSv = mInflaterView.findViewById(R.id.new_order_sv);
         initChooseTimeViews();
         // A negative hour or minute means no pickup time has been stored yet; it is then seeded
         // from the current time shifted by the restaurant's delta for the chosen order type.
@@ -282,7 +283,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         String currentFragment = mNeedShowOverviewScreen ? "Cart" : "Checkout";
         AnalyticsHelper.getInstance(getActivity()).sendScreenName(currentFragment);
         MixpanelHelper.getInstance(getContext()).trackScreenNameFirebase(getMainActivity(),currentFragment);
-        paymentMethodsContainer = (FrameLayout) mInflaterView.findViewById(R.id.payment_methods_container);
+        paymentMethodsContainer = mInflaterView.findViewById(R.id.payment_methods_container);
         implementCustomizations();
         calculatePaymentFees();
 
@@ -477,22 +478,22 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         // initializePromoCodeUI ends by clearing the stored promo code, so the setPromoCode call
         // below always receives null.
         initializePromoCodeUI();
-        mTotal = (TextView) mInflaterView.findViewById(R.id.new_order_total_sum_tv);
-        mServiceFee = (TextView) mInflaterView.findViewById(R.id.service_fee_sum_tv);
-        mServiceFeeLayout = (RelativeLayout) mInflaterView.findViewById(R.id.service_fee_layout);
-        mAddCommentBtn = (TextView) mInflaterView.findViewById(R.id.new_order_add_comment_tv);
-        backToMenu = (TextView) mInflaterView.findViewById(R.id.new_order_back_to_menu_tv);
-        mDeliveryTv = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_title_tv);
-        mDeliveryTitleLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_delivery_title_ll);
-        mDeliverySumLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_delivery_sum_ll);
-        mContinue = (Button) mInflaterView.findViewById(R.id.new_order_pay_bill_btn);
-        mCustomMessage = (TextView) mInflaterView.findViewById(R.id.new_order_custom_message);
+        mTotal = mInflaterView.findViewById(R.id.new_order_total_sum_tv);
+        mServiceFee = mInflaterView.findViewById(R.id.service_fee_sum_tv);
+        mServiceFeeLayout = mInflaterView.findViewById(R.id.service_fee_layout);
+        mAddCommentBtn = mInflaterView.findViewById(R.id.new_order_add_comment_tv);
+        backToMenu = mInflaterView.findViewById(R.id.new_order_back_to_menu_tv);
+        mDeliveryTv = mInflaterView.findViewById(R.id.new_order_delivery_title_tv);
+        mDeliveryTitleLl = mInflaterView.findViewById(R.id.new_order_delivery_title_ll);
+        mDeliverySumLl = mInflaterView.findViewById(R.id.new_order_delivery_sum_ll);
+        mContinue = mInflaterView.findViewById(R.id.new_order_pay_bill_btn);
+        mCustomMessage = mInflaterView.findViewById(R.id.new_order_custom_message);
         mSurfaceView1 = mInflaterView.findViewById(R.id.surfaceView30);
-        mTypeCollectionLl = (RelativeLayout) mInflaterView.findViewById(R.id.new_order_type_collection_ll);
-        mTypeOrder = (TextView) mInflaterView.findViewById(R.id.new_order_type_order);
-        mDeliveryPostcode = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_postcode_tv);
+        mTypeCollectionLl = mInflaterView.findViewById(R.id.new_order_type_collection_ll);
+        mTypeOrder = mInflaterView.findViewById(R.id.new_order_type_order);
+        mDeliveryPostcode = mInflaterView.findViewById(R.id.new_order_delivery_postcode_tv);
         fillDeliveryDestinationInfo();
-        mDeliveryPrice = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_price_tv);
+        mDeliveryPrice = mInflaterView.findViewById(R.id.new_order_delivery_price_tv);
         initInfoBanners();
         setupCloseRestaurantBanner();
         setupDeliveryCollectionInfoBanner(false);
@@ -504,7 +505,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         if (getResources().getBoolean(R.bool.is_table_need)) {
             mInflaterView.findViewById(R.id.new_order_table_ll).setVisibility(View.VISIBLE);
         }
-        mMenuLayout = (LinearLayout) mInflaterView.findViewById(R.id.new_order_ll);
+        mMenuLayout = mInflaterView.findViewById(R.id.new_order_ll);
         // Only one of the missing-item and missing-addon dialogs is shown per creation; the other
         // flag remains set for a later visit.
         if (getApplication().isNeedShowDialogMissingItem() &&
@@ -568,16 +569,16 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void initInfoBanners() {
-        infoBannerLl = (LinearLayout) mInflaterView.findViewById(R.id.restaurant_preorder_info_ll);
-        infoBannerMsgTv = (CustomTextView) mInflaterView.findViewById(R.id.preorder_msg_tv);
-        closedRestaurantBannerLl = (LinearLayout) mInflaterView.findViewById(R.id.restaurant_closed_info_ll);
-        closedBannerMsgTv = (CustomTextView) mInflaterView.findViewById(R.id.closed_msg_tv);
-        openHoursTv = (CustomTextView) mInflaterView.findViewById(R.id.opening_hours_tv);
+        infoBannerLl = mInflaterView.findViewById(R.id.restaurant_preorder_info_ll);
+        infoBannerMsgTv = mInflaterView.findViewById(R.id.preorder_msg_tv);
+        closedRestaurantBannerLl = mInflaterView.findViewById(R.id.restaurant_closed_info_ll);
+        closedBannerMsgTv = mInflaterView.findViewById(R.id.closed_msg_tv);
+        openHoursTv = mInflaterView.findViewById(R.id.opening_hours_tv);
     }
 
     private void initChooseTimeViews() {
-        chooseTimeRl = (RelativeLayout) mInflaterView.findViewById(R.id.choose_time_rl);
-        chooseTimeTv = (CustomTextView) mInflaterView.findViewById(R.id.choose_time_tv);
+        chooseTimeRl = mInflaterView.findViewById(R.id.choose_time_rl);
+        chooseTimeTv = mInflaterView.findViewById(R.id.choose_time_tv);
         setupChooseTime();
     }
 
@@ -632,19 +633,19 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         isCanDelivery = getApplication().getRestaurantBean().isCanDelivery();
         isCanTakeaway = getApplication().getRestaurantBean().isCanTakeaway();
 
-        deliveryViewsLl = (LinearLayout) mInflaterView.findViewById(R.id.deliveryViewsLl);
-        deliveryLl = (LinearLayout) mInflaterView.findViewById(R.id.deliveryLl);
-        takeawayLl = (LinearLayout) mInflaterView.findViewById(R.id.takeawayLl);
-        deliveryCustomView = (CustomOrderingMethodView) mInflaterView.findViewById(R.id.deliveryCustomView);
-        takeawayCustomView = (CustomOrderingMethodView) mInflaterView.findViewById(R.id.takeawayCustomView);
-        deliveryAddressLl = (LinearLayout) mInflaterView.findViewById(R.id.delivery_address_ll);
-        deliveryAddressRl = (RelativeLayout) mInflaterView.findViewById(R.id.delivery_address_rl);
-        deliveryPostcodeLl = (LinearLayout) mInflaterView.findViewById(R.id.delivery_postcode_ll);
-        deliveryPostcodeRl = (RelativeLayout) mInflaterView.findViewById(R.id.delivery_postcode_rl);
-        deliveryAddressTv = (TextView) mInflaterView.findViewById(R.id.delivery_address_et);
-        deliveryPostcodeTv = (TextView) mInflaterView.findViewById(R.id.delivery_postcode_et);
-        checkedAddressIcon = (ImageView) mInflaterView.findViewById(R.id.delivery_address_checked_icon);
-        checkedPostcodeIcon = (ImageView) mInflaterView.findViewById(R.id.delivery_postcode_checked_icon);
+        deliveryViewsLl = mInflaterView.findViewById(R.id.deliveryViewsLl);
+        deliveryLl = mInflaterView.findViewById(R.id.deliveryLl);
+        takeawayLl = mInflaterView.findViewById(R.id.takeawayLl);
+        deliveryCustomView = mInflaterView.findViewById(R.id.deliveryCustomView);
+        takeawayCustomView = mInflaterView.findViewById(R.id.takeawayCustomView);
+        deliveryAddressLl = mInflaterView.findViewById(R.id.delivery_address_ll);
+        deliveryAddressRl = mInflaterView.findViewById(R.id.delivery_address_rl);
+        deliveryPostcodeLl = mInflaterView.findViewById(R.id.delivery_postcode_ll);
+        deliveryPostcodeRl = mInflaterView.findViewById(R.id.delivery_postcode_rl);
+        deliveryAddressTv = mInflaterView.findViewById(R.id.delivery_address_et);
+        deliveryPostcodeTv = mInflaterView.findViewById(R.id.delivery_postcode_et);
+        checkedAddressIcon = mInflaterView.findViewById(R.id.delivery_address_checked_icon);
+        checkedPostcodeIcon = mInflaterView.findViewById(R.id.delivery_postcode_checked_icon);
 
         setupWarningView();
         setTakeAwayAndDeliveryButtonVisibility();
@@ -722,18 +723,18 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void setupWarningView() {
-        warningMessageTv = (TextView) mInflaterView.findViewById(R.id.address_far_away_warning);
-        warningLl = (LinearLayout) mInflaterView.findViewById(R.id.warningLl);
+        warningMessageTv = mInflaterView.findViewById(R.id.address_far_away_warning);
+        warningLl = mInflaterView.findViewById(R.id.warningLl);
         warningLl.setVisibility(View.GONE);
-        distanceInfoLl = (LinearLayout) mInflaterView.findViewById(R.id.distanceInfoLL);
-        maxDistanceTextView = (TextView) mInflaterView.findViewById(R.id.delivery_address_maximum_distance);
-        yourDistanceTextView = (TextView) mInflaterView.findViewById(R.id.delivery_address_your_distance);
-        closeDistanceMessage = (ImageView) mInflaterView.findViewById(R.id.warning_message_open_close);
-        pleaseChooseTv = (TextView) mInflaterView.findViewById(R.id.new_order_please_choose_tv);
-        orderForTv = (TextView) mInflaterView.findViewById(R.id.order_for_delivery_tv);
-        postcodeWarningLabelTv = (TextView) mInflaterView.findViewById(R.id.new_order_postcode_warning_tv);
-        whereDoDeliveryTv = (TextView) mInflaterView.findViewById(R.id.new_order_where_we_delivery);
-        pleaseEnterDeliveryDataTv = (CustomTextView) mInflaterView.findViewById(R.id.please_enter_tv);
+        distanceInfoLl = mInflaterView.findViewById(R.id.distanceInfoLL);
+        maxDistanceTextView = mInflaterView.findViewById(R.id.delivery_address_maximum_distance);
+        yourDistanceTextView = mInflaterView.findViewById(R.id.delivery_address_your_distance);
+        closeDistanceMessage = mInflaterView.findViewById(R.id.warning_message_open_close);
+        pleaseChooseTv = mInflaterView.findViewById(R.id.new_order_please_choose_tv);
+        orderForTv = mInflaterView.findViewById(R.id.order_for_delivery_tv);
+        postcodeWarningLabelTv = mInflaterView.findViewById(R.id.new_order_postcode_warning_tv);
+        whereDoDeliveryTv = mInflaterView.findViewById(R.id.new_order_where_we_delivery);
+        pleaseEnterDeliveryDataTv = mInflaterView.findViewById(R.id.please_enter_tv);
         setupOrderForView();
 
         setupWarningFonts();
@@ -1312,8 +1313,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         }
     }
 
-    private void getDetailedAddress(final UserAddressesBean mUserAddressesBean) {
-        subscriptions.add(NetworkService.getInstance(getContext()).getGeocodeDataByPlaceId(mUserAddressesBean.getPlaceId())
+    private void getDetailedAddress(final UserAddressesBean userAddressesBean) {
+        subscriptions.add(NetworkService.getInstance(getContext()).getGeocodeDataByPlaceId(userAddressesBean.getPlaceId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<GeocodeBean>() {
@@ -1331,18 +1332,18 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                     @Override
                     public void onNext(GeocodeBean geocodeBean) {
                         if (geocodeBean != null) {
-                            mUserAddressesBean.setGeocodeBean(geocodeBean);
-                            getApplication().setUserAddressesBean(mUserAddressesBean);
-                            deliveryAddressTv.setText(mUserAddressesBean.getDescription());
-                            checkDeliveryZone(mUserAddressesBean);
+                            userAddressesBean.setGeocodeBean(geocodeBean);
+                            getApplication().setUserAddressesBean(userAddressesBean);
+                            deliveryAddressTv.setText(userAddressesBean.getDescription());
+                            checkDeliveryZone(userAddressesBean);
                         }
                     }
                 }));
     }
 
-    private void checkDeliveryZone(final UserAddressesBean mUserAddressesBean) {
-        double latitude = mUserAddressesBean.getGeocodeBean().getGeometry().getLocation().getLat();
-        double longitude = mUserAddressesBean.getGeocodeBean().getGeometry().getLocation().getLng();
+    private void checkDeliveryZone(final UserAddressesBean userAddressesBean) {
+        double latitude = userAddressesBean.getGeocodeBean().getGeometry().getLocation().getLat();
+        double longitude = userAddressesBean.getGeocodeBean().getGeometry().getLocation().getLng();
         subscriptions.add(NetworkService.getInstance(getApplication()).getDeliveryZones(String.valueOf(getApplication().getRestaurantBean().getId()), latitude, longitude, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1359,9 +1360,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                     }
 
                     @Override
-                    public void onNext(DeliveryZoneRadiusBean isValid) {
+                    public void onNext(DeliveryZoneRadiusBean deliveryZoneRadiusBean) {
                         progressBar.setVisibility(View.GONE);
-                        onDeliveryZonesDataReceived(isValid);
+                        onDeliveryZonesDataReceived(deliveryZoneRadiusBean);
                     }
                 }));
     }
@@ -1456,8 +1457,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
      * delivery.
      */
     private void initSubtotalViews() {
-        subtotalLayout = (LinearLayout) mInflaterView.findViewById(R.id.new_order_subtotal_layout);
-        subtotalAmount = (TextView) mInflaterView.findViewById(R.id.new_order_subtotal_amount);
+        subtotalLayout = mInflaterView.findViewById(R.id.new_order_subtotal_layout);
+        subtotalAmount = mInflaterView.findViewById(R.id.new_order_subtotal_amount);
         dividerAboveSubtotal = mInflaterView.findViewById(R.id.surfaceView_above_subtotal);
         dividerBelowSubtotal = mInflaterView.findViewById(R.id.surfaceView_below_subtotal);
         subtotalAmount.setText(Util.getFormattedPrice(Double.parseDouble(Util.priceInCentsToString(PriceUtils.calculateSubTotalSumCents(mOrderedMenu)))));
@@ -1471,16 +1472,16 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void initializePromoCodeViews() {
-        promoCodeSubmitRelativeLayout = (RelativeLayout) mInflaterView.findViewById(R.id.promo_code_submit_relative_layout);
-        promoCodeDiscountRelativeLayout = (RelativeLayout) mInflaterView.findViewById(R.id.promo_code_discount_relative_layout);
-        promoCodeSubmitResultLinearLayout = (LinearLayout) mInflaterView.findViewById(R.id.promo_code_submit_result_linear_layout);
-        promoCodeEditText = (EditText) mInflaterView.findViewById(R.id.promo_code_edit_text);
-        promoCodeSubmitButton = (Button) mInflaterView.findViewById(R.id.promo_code_submit_button);
-        promoCodeSubmitResult = (TextView) mInflaterView.findViewById(R.id.promo_code_submit_result_message);
-        promoCodeTitle = (TextView) mInflaterView.findViewById(R.id.new_order_promo_code_title);
-        promoCodeDiscount = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_promo_discount);
-        promoCodeDiscountAmount = (TextView) mInflaterView.findViewById(R.id.new_order_promo_code_discount_amount);
-        promoCodeSubmitResultIcon = (ImageView) mInflaterView.findViewById(R.id.promo_code_result_icon);
+        promoCodeSubmitRelativeLayout = mInflaterView.findViewById(R.id.promo_code_submit_relative_layout);
+        promoCodeDiscountRelativeLayout = mInflaterView.findViewById(R.id.promo_code_discount_relative_layout);
+        promoCodeSubmitResultLinearLayout = mInflaterView.findViewById(R.id.promo_code_submit_result_linear_layout);
+        promoCodeEditText = mInflaterView.findViewById(R.id.promo_code_edit_text);
+        promoCodeSubmitButton = mInflaterView.findViewById(R.id.promo_code_submit_button);
+        promoCodeSubmitResult = mInflaterView.findViewById(R.id.promo_code_submit_result_message);
+        promoCodeTitle = mInflaterView.findViewById(R.id.new_order_promo_code_title);
+        promoCodeDiscount = mInflaterView.findViewById(R.id.new_order_delivery_promo_discount);
+        promoCodeDiscountAmount = mInflaterView.findViewById(R.id.new_order_promo_code_discount_amount);
+        promoCodeSubmitResultIcon = mInflaterView.findViewById(R.id.promo_code_result_icon);
     }
 
     private void setPromoCodeViewsTypeFace() {
@@ -1756,10 +1757,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void initSpecialOfferView() {
-        specialOfferLayout = (RelativeLayout) mInflaterView.findViewById(R.id.new_order_special_offer);
-        specialOfferTextView = (TextView) mInflaterView.findViewById(R.id.new_order_special_offer_tv);
-        specialOfferType = (TextView) mInflaterView.findViewById(R.id.new_order_special_offer_type);
-        specialOfferAmount = (TextView) mInflaterView.findViewById(R.id.new_order_special_offer_amount);
+        specialOfferLayout = mInflaterView.findViewById(R.id.new_order_special_offer);
+        specialOfferTextView = mInflaterView.findViewById(R.id.new_order_special_offer_tv);
+        specialOfferType = mInflaterView.findViewById(R.id.new_order_special_offer_type);
+        specialOfferAmount = mInflaterView.findViewById(R.id.new_order_special_offer_amount);
     }
 
     private void setTotal() {
@@ -1801,8 +1802,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
     private void setServiceFee(double serviceFeeAmonut) {
         mServiceFeeLayout.setVisibility(View.VISIBLE);
-        String ServiceFee = Util.getFormattedPrice(serviceFeeAmonut);
-        mServiceFee.setText(ServiceFee);
+        String serviceFee = Util.getFormattedPrice(serviceFeeAmonut);
+        mServiceFee.setText(serviceFee);
     }
 
     private void setTotalPrice(double cents) {
@@ -1881,12 +1882,12 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                                 AnalyticsHelper.getInstance(getMainActivity()).logEvent
                                         ("Order Screen", "Navigation",
                                                 "Choose delivery type");
-                                getMainActivity().selectFragment(12);
+                                getMainActivity().selectFragment(MainActivity.SCREEN_CONTACT_INFO);
                             }
                         } else if (mIsTakeAway) {
                             IWaiterApplication.getInstance().setNeedShowOverviewScreen(false);
                             if (Util.isNeedLogin(getContext())) {
-                                getMainActivity().selectFragment(5);
+                                getMainActivity().selectFragment(MainActivity.SCREEN_NEW_ORDER);
                             } else {
                                 // Logged-in takeaway users stay here; recreating the fragment
                                 // redraws it as the checkout screen since the overview flag was
@@ -2045,7 +2046,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         getMainActivity().setCurrentFragmentIndex(15);
         FragmentManager fragmentManager = getMainActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        SelectPaymentMethodFragment findedFragment = ((SelectPaymentMethodFragment) fragmentManager.findFragmentByTag(SELECT_PAYMENT_TAG));
+        SelectPaymentMethodFragment findedFragment = (SelectPaymentMethodFragment) fragmentManager.findFragmentByTag(SELECT_PAYMENT_TAG);
         SelectPaymentMethodFragment selectPaymentMethodFragment = SelectPaymentMethodFragment.newInstance(createNewOrderInfo());
         selectPaymentMethodFragment.setPaymentMethodsListener(new PaymentMethodsListener() {
             @Override
@@ -2234,7 +2235,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
             @Override public void onShow(DialogInterface dialog) {
 
-                Button bt = (Button)alert.findViewById(android.R.id.button1);
+                Button bt = alert.findViewById(android.R.id.button1);
                 bt.setTypeface(IWaiterFonts.get(ctx).getRobotoMedium());
                 bt.setTextColor(getResources().getColor(R.color.iwaiter_theme_color_3));
                 bt.setTextSize(16f);
@@ -2320,17 +2321,17 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                     if (!header) {
                         header = printHeader(category, row);
                     }
-                    final ImageView plus = (ImageView) row.findViewById(R.id.menu_item_plus_btn);
-                    final ImageView minus = (ImageView) row.findViewById(R.id.menu_item_minus_btn);
-                    final CustomTextView quantityTV = (CustomTextView) row.findViewById(R.id.menu_item_quantity_tv);
-                    final CustomTextView nameTV = (CustomTextView) row.findViewById(R.id.menu_item_tv);
-                    final CustomTextView priceTV = (CustomTextView) row.findViewById(R.id.menu_item_price_tv);
-                    CustomTextView discount = (CustomTextView) row.findViewById(R.id.menu_item_dicount_tv);
-                    CustomTextView discountPrice = (CustomTextView) row.findViewById(R.id.menu_item_discount_price_tv);
-                    CustomTextView addonsTV = (CustomTextView) row.findViewById(R.id.menu_addon_name_tv);
+                    final ImageView plus = row.findViewById(R.id.menu_item_plus_btn);
+                    final ImageView minus = row.findViewById(R.id.menu_item_minus_btn);
+                    final CustomTextView quantityTV = row.findViewById(R.id.menu_item_quantity_tv);
+                    final CustomTextView nameTV = row.findViewById(R.id.menu_item_tv);
+                    final CustomTextView priceTV = row.findViewById(R.id.menu_item_price_tv);
+                    CustomTextView discount = row.findViewById(R.id.menu_item_dicount_tv);
+                    CustomTextView discountPrice = row.findViewById(R.id.menu_item_discount_price_tv);
+                    CustomTextView addonsTV = row.findViewById(R.id.menu_addon_name_tv);
                     final View discountLt = row.findViewById(R.id.menu_item_discount_lt);
 
-                    final String name = new StringBuilder(item.getTitle()).toString();
+                    final String name = item.getTitle();
                     final String price = Util.getFormattedPrice(Util.centsToDouble(item.getPriceWithAddonWithoutDiscountCents(addons)));
                     StringBuilder xsAddons = new StringBuilder();
                     for (MenuAddonBean.MenuAddonItem addon : addons) {
@@ -2375,8 +2376,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                         discountLt.setVisibility(View.VISIBLE);
                         discount.setText(String.format(Locale.getDefault(), "- %d%% %s",
                                 category.getDiscount(), getMainActivity().getString(R.string.new_order_discount)));
-                         String price1 = Util.getFormattedPrice(Double.parseDouble(Util.priceInCentsToString(PriceUtils.categoryDiscountCentsValue(item, addons, category.getDiscount(), quantity))));
-                        discountPrice.setText("- " + price1);
+                         String discountText = Util.getFormattedPrice(Double.parseDouble(Util.priceInCentsToString(PriceUtils.categoryDiscountCentsValue(item, addons, category.getDiscount(), quantity))));
+                        discountPrice.setText("- " + discountText);
                     }
                 }
             }
@@ -2421,16 +2422,14 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private boolean printHeader(MenuCategoryBean category, View row) {
-        boolean printed;
-        TextView headerTV = (TextView) row.findViewById(R.id.menu_category_header_tv);
+        TextView headerTV = row.findViewById(R.id.menu_category_header_tv);
         headerTV.setTextColor(getResources().getColor(R.color.iwaiter_theme_color_3));
         headerTV.setVisibility(View.VISIBLE);
         headerTV.setText(category.getTitle());
-        printed = true;
-        View mSeparatorView = row.findViewById(R.id.grey_separator);
-        headers.put(category.getId(), new HeaderViewsContainer(headerTV, mSeparatorView));
+        View separatorView = row.findViewById(R.id.grey_separator);
+        headers.put(category.getId(), new HeaderViewsContainer(headerTV, separatorView));
 
-        return printed;
+        return true;
     }
 
     private void addPlusMinusBtnClickListeners(final MenuItemBean menuItemBean, final MenuCategoryBean category, final ImageView plusImageView, final ImageView minusImageView,
@@ -2449,10 +2448,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 plusImageView.setVisibility(View.INVISIBLE);
                 AdapterTools.showMinusAndQuantity(menuItemBean, minusImageView, quantityTV, mOrderedIds, addons, false);
                 plusImageView.setVisibility(View.VISIBLE);
-                String price1 = Util.getFormattedPrice(Double.parseDouble(
+                String discountText = Util.getFormattedPrice(Double.parseDouble(
                         Util.priceInCentsToString(PriceUtils.categoryDiscountCentsValue(menuItemBean,
                         addons, category.getDiscount(), menuItemBean.getQuantityForOrderedAddons(addons)))));
-                discountPrice.setText("- " + price1);
+                discountPrice.setText("- " + discountText);
                 AnalyticsHelper.getInstance(getMainActivity()).logEvent("Order Screen",
                         "Item", menuItemBean.getTitle());
                 removePromoCode();
@@ -2473,10 +2472,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 // dialog; on the overview it does not.
                 checkingMinDeliveryAmount(!getApplication().isNeedShowOverviewScreen());
                 calculateTotal();
-                String price1 = Util.getFormattedPrice(Double.parseDouble(
+                String discountText = Util.getFormattedPrice(Double.parseDouble(
                         Util.priceInCentsToString(PriceUtils.categoryDiscountCentsValue(menuItemBean,
                                 addons, category.getDiscount(), menuItemBean.getQuantityForOrderedAddons(addons)))));
-                discountPrice.setText("- " + price1);
+                discountPrice.setText("- " + discountText);
                 // A row whose combination reaches zero is hidden, not removed.
                 if (menuItemBean.getQuantityForOrderedAddons(addons) == 0) {
                     priceTV.setVisibility(View.GONE);
@@ -2558,10 +2557,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         super.onResume();
     }
 
-    private boolean isOrdered(ArrayList<MenuCategoryBean> m) {
-        for (MenuCategoryBean c : m)
-            for (MenuItemBean i : c.getMenuItems())
-                if (i.getQuantity() > 0) return true;
+    private boolean isOrdered(ArrayList<MenuCategoryBean> orderedMenu) {
+        for (MenuCategoryBean category : orderedMenu)
+            for (MenuItemBean item : category.getMenuItems())
+                if (item.getQuantity() > 0) return true;
         return false;
     }
 
