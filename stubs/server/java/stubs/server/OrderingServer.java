@@ -227,8 +227,8 @@ public final class OrderingServer {
         double min = Double.MAX_VALUE;
         for (JsonElement element : data.getAsJsonArray("restaurants")) {
             JsonObject restaurant = element.getAsJsonObject();
-            for (String rules : new String[]{"postcodes", "deliveryZones"}) {
-                for (JsonElement rule : deliveryRules(restaurant, rules)) {
+            for (String rulesKey : new String[]{"postcodes", "deliveryZones"}) {
+                for (JsonElement rule : deliveryRules(restaurant, rulesKey)) {
                     min = Math.min(min, rule.getAsJsonObject().get("price").getAsDouble());
                 }
             }
@@ -288,10 +288,10 @@ public final class OrderingServer {
     }
 
     private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int diff = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+        String[] aParts = a.split("\\.");
+        String[] bParts = b.split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int diff = (i < aParts.length ? Integer.parseInt(aParts[i]) : 0) - (i < bParts.length ? Integer.parseInt(bParts[i]) : 0);
             if (diff != 0) {
                 return diff;
             }

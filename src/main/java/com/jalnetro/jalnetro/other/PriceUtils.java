@@ -60,14 +60,14 @@ public class PriceUtils {
     /** Total with the service fee and, when asked, the promo code and special offer discounts. */
     public static float calculateTotalInCents(ArrayList<MenuCategoryBean> menu, Double serviceFee,
                                               boolean withPromoCode, boolean withSpecialOffer) {
-        double items = itemsAfterCategoryDiscounts(menu);
+        double itemsCents = itemsAfterCategoryDiscounts(menu);
         if (withPromoCode) {
-            items -= promoCodeCentsValue(menu);
+            itemsCents -= promoCodeCentsValue(menu);
         }
         if (withSpecialOffer) {
-            items -= specialOfferDiscountCentsValue(menu);
+            itemsCents -= specialOfferDiscountCentsValue(menu);
         }
-        return (float) (Math.max(0, items) + feeCents(serviceFee));
+        return (float) (Math.max(0, itemsCents) + feeCents(serviceFee));
     }
 
     /** Total before any discount and without fees: the amount a promo code is checked against. */
@@ -110,11 +110,11 @@ public class PriceUtils {
             return 0;
         }
         SpecialOffer offer = restaurant.getSpecialOffers().get(0);
-        double items = itemsAfterCategoryDiscounts(menu);
-        if (offer.getOfferTypeId() != 2 || items < Math.round(offer.getMinimumAmount() * 100)) {
+        double itemsCents = itemsAfterCategoryDiscounts(menu);
+        if (offer.getOfferTypeId() != 2 || itemsCents < Math.round(offer.getMinimumAmount() * 100)) {
             return 0;
         }
-        return Math.round(items * offer.getDiscountPercent() / 100.0);
+        return Math.round(itemsCents * offer.getDiscountPercent() / 100.0);
     }
 
     /** Category discount of {@code quantity} dishes with these addons, in whole cents. */

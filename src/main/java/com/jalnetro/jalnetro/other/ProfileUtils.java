@@ -13,7 +13,7 @@ import com.jalnetro.jalnetro.beans.UserInfoBean;
 public final class ProfileUtils {
     private static final String PROFILE_PREFS = "profile";
     private static final String APP_PREFS = "app_state";
-    private static final String UNSET = "null";
+    static final String UNSET = "null";
     private static final String TOKEN = "token";
     private static final String EMAIL = "email";
     private static final String NAME = "name";

@@ -217,7 +217,7 @@ public final class Util {
 
     /** True for null, "" and the "null" that the profile store returns for unset values. */
     public static boolean isEmptyProfileString(String value) {
-        return value == null || value.isEmpty() || "null".equals(value);
+        return value == null || value.isEmpty() || ProfileUtils.UNSET.equals(value);
     }
 
     /** True while no user (signed-in or guest) token is saved. */
