@@ -151,10 +151,9 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         try {
             val messaging = FirebaseMessaging.getInstance()
             // The token value itself is not used here. Fetching it only delays the restaurant
-            // request until Firebase has a token. If this call throws or the task fails, the
+            // request until the token task ends. If this call throws or the task fails, the
             // restaurant list is still requested, so the screen never stalls on it.
-            messaging.token.addOnSuccessListener { requestAllRestaurants() }
-                    .addOnFailureListener { requestAllRestaurants() }
+            messaging.token.addOnCompleteListener { requestAllRestaurants() }
         } catch (e: Exception) {
             requestAllRestaurants()
         }
